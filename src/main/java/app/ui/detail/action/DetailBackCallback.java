@@ -1,16 +1,18 @@
 package app.ui.detail.action;
 
+import androidx.activity.OnBackPressedCallback;
+
 import com.welvorix.amazfitwatchface.ui.detail.FaceDetailFragment;
 
 /**
  * Forwards a() to the fragment's back navigation; the enabled flag goes to the superclass
  * unchanged.
  */
-public final class DetailBackCallback extends o.a.b {
+public final class DetailBackCallback extends OnBackPressedCallback {
     public final FaceDetailFragment fragment;
 
     @Override
-    public void a() {
+    public void handleOnBackPressed() {
         FaceDetailFragment.navigateBackOf(fragment);
     }
 

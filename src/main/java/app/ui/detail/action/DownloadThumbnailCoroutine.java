@@ -11,20 +11,25 @@ import java.io.IOException;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import p.e.d.y.h;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.FutureTarget;
 
-import u.v.j.a.e;
-import u.v.j.a.i;
-import u.y.b.p_2;
-import u.y.c.j;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /* compiled from: FaceDetailFragment.kt */
-@e(c = "com.welvorix.amazfitwatchface.ui.detail.FaceDetailFragment$downloadThumbnailImage$1", f = "FaceDetailFragment.kt", l = {}, m = "invokeSuspend")
-public final class DownloadThumbnailCoroutine extends i implements p_2 {
+@DebugMetadata(c = "com.welvorix.amazfitwatchface.ui.detail.FaceDetailFragment$downloadThumbnailImage$1", f = "FaceDetailFragment.kt", l = {}, m = "invokeSuspend")
+public final class DownloadThumbnailCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     // Set only on instances built by invoke or create; the constructor leaves it null.
     public CoroutineScope scope;
 
-    public DownloadThumbnailCoroutine(FaceDetailFragment fragment, String imageUrl, String directory, u.v.d completion) {
+    public DownloadThumbnailCoroutine(FaceDetailFragment fragment, String imageUrl, String directory, Continuation completion) {
         super(2, completion);
         this.fragment = fragment;
         this.imageUrl = imageUrl;
@@ -33,23 +38,27 @@ public final class DownloadThumbnailCoroutine extends i implements p_2 {
 
     @Override
     public final Object invoke(Object coroutineScope, Object continuation) {
-        u.v.d completion = (u.v.d) continuation;
-        j.f(completion, "completion");
+        Continuation completion = (Continuation) continuation;
+        Intrinsics.checkNotNullParameter(completion, "completion");
         // Each call builds a new instance, so the captured fragment, URL and directory are not
         // shared between runs.
         DownloadThumbnailCoroutine fileDetailsFragment_downloadThumbnailImage_1 = new DownloadThumbnailCoroutine(this.fragment, this.imageUrl, this.directory, completion);
         fileDetailsFragment_downloadThumbnailImage_1.scope = (CoroutineScope) coroutineScope;
-        return fileDetailsFragment_downloadThumbnailImage_1.invokeSuspend(u.p_2.a);
+        return fileDetailsFragment_downloadThumbnailImage_1.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object $result) {
-        h.T0($result);
-        p.b.a.h<Bitmap> requestBuilder = p.b.a.b.d(this.fragment.requireContext()).e();
-        requestBuilder.y(this.imageUrl);
-        p.b.a.q.d target = new p.b.a.q.d(Integer.MIN_VALUE, Integer.MIN_VALUE);
-        requestBuilder.w(target, target, requestBuilder, p.b.a.s.e.b);
-        Bitmap bmp = (Bitmap) target.get();
+        ResultKt.throwOnFailure($result);
+        RequestBuilder<Bitmap> requestBuilder = Glide.with(this.fragment.requireContext()).asBitmap();
+        requestBuilder.load(this.imageUrl);
+        FutureTarget<Bitmap> target = requestBuilder.submit();
+        Bitmap bmp;
+        try {
+            bmp = (Bitmap) target.get();
+        } catch (java.util.concurrent.ExecutionException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         File file = new File(this.directory);
         // mkdirs returns false when the directory already exists, so existence is checked instead
         // of its result.
@@ -70,15 +79,15 @@ public final class DownloadThumbnailCoroutine extends i implements p_2 {
                 e2.printStackTrace();
             }
         }
-        return u.p_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final u.v.d<u.p_2> create(Object value, u.v.d<?> completion) {
-        j.f(completion, "completion");
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+        Intrinsics.checkNotNullParameter(completion, "completion");
         DownloadThumbnailCoroutine fileDetailsFragment_downloadThumbnailImage_1 = new DownloadThumbnailCoroutine(this.fragment, this.imageUrl, this.directory, completion);
         fileDetailsFragment_downloadThumbnailImage_1.scope = (CoroutineScope) value;
-        return (u.v.d<u.p_2>) (u.v.d) fileDetailsFragment_downloadThumbnailImage_1;
+        return (Continuation<Unit>) (Continuation) fileDetailsFragment_downloadThumbnailImage_1;
     }
 
     public final FaceDetailFragment fragment;

@@ -6,10 +6,11 @@ import com.welvorix.amazfitwatchface.ui.detail.FaceDetailFragment;
 
 import java.io.File;
 
-import p.e.d.y.h;
+import app.watch.face.extensions.ExtensionsKt;
+import kotlin.io.FilesKt;
 import app.watch.faces.util.listener.FaceSelectCallback;
 
-import u.y.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Starts a download of a chosen face image and passes it to the fragment together with the watch
@@ -20,15 +21,15 @@ public final class FaceSelectListener implements FaceSelectCallback {
 
     @Override
     public void downloadAndSelect(String imageUrl) {
-        j.f(imageUrl, "url");
+        Intrinsics.checkNotNullParameter(imageUrl, "url");
         FirebaseAnalytics analytics = FaceDetailFragment.analyticsOf(fragment);
-        j.b(analytics, "analytics");
-        h.p0(analytics, "down_face_after_select", "face_url", imageUrl);
+        Intrinsics.checkNotNullExpressionValue(analytics, "analytics");
+        ExtensionsKt.logEvent(analytics, "down_face_after_select", "face_url", imageUrl);
         WatchFaceItem item = FaceDetailFragment.watchFaceOf(fragment);
         // The file name is the last path segment of the URL, e.g. "a/b/face.png" gives "face.png".
         String name = new File(imageUrl).getName();
-        j.b(name, "File(url).name");
-        fragment.requestDownload(item, imageUrl, name, h.S(new File(imageUrl)), FaceDetailFragment.watchFaceOf(fragment).getThumb_normal());
+        Intrinsics.checkNotNullExpressionValue(name, "File(url).name");
+        fragment.downloadFace(item, imageUrl, name, FilesKt.getExtension(new File(imageUrl)), FaceDetailFragment.watchFaceOf(fragment).getThumb_normal());
     }
 
     public FaceSelectListener(FaceDetailFragment fragment){

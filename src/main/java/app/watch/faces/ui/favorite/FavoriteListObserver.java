@@ -10,29 +10,29 @@ import com.welvorix.amazfitwatchface.ui.favorite.FavoriteFragment;
 
 import java.util.List;
 
-import o.o.r_2;
+import androidx.lifecycle.Observer;
 
-import app.watch.faces.ViewIds;
+import com.welvorix.gtswatchface.R;
 import app.watch.faces.ui.home.WatchFaceAdapter;
 
-import u.y.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies a favorites list to the fragment: stops the refresh indicator, toggles the empty image
  * and updates the adapter.
  */
-public final class FavoriteListObserver<T> implements r_2 {
+public final class FavoriteListObserver<T> implements Observer {
     public final FavoriteFragment fragment;
 
 
 
     @Override
-    public void a(Object t) {
+    public void onChanged(Object t) {
 
         List<WatchFaceItem> it = (List<WatchFaceItem>) t;
 
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) fragment._$_findCachedViewById(ViewIds.swipeRefreshLayout);
-        j.b(swipeRefreshLayout, "swipeRefreshLayout");
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) fragment._$_findCachedViewById(R.id.swipeRefreshLayout);
+        Intrinsics.checkNotNullExpressionValue(swipeRefreshLayout, "swipeRefreshLayout");
         // The indicator is cleared before the list is checked, so it stops even when a null list
         // makes this throw.
         swipeRefreshLayout.setRefreshing(false);
@@ -40,11 +40,11 @@ public final class FavoriteListObserver<T> implements r_2 {
         // A null list ends in "throw null", which throws NullPointerException; the adapter never
         // receives null.
         if (valueOf == null) {
-            j.m();
+            Intrinsics.throwNpe();
             throw null;
         } else if (valueOf.intValue() > 0) {
-            ImageView imageView = (ImageView) fragment._$_findCachedViewById(ViewIds.iv_empty);
-            j.b(imageView, "iv_empty");
+            ImageView imageView = (ImageView) fragment._$_findCachedViewById(R.id.iv_empty);
+            Intrinsics.checkNotNullExpressionValue(imageView, "iv_empty");
             imageView.setVisibility(View.GONE);
             WatchFaceAdapter faceAdapter = fragment.adapter;
             // Without an adapter, only the empty image changes.
@@ -54,8 +54,8 @@ public final class FavoriteListObserver<T> implements r_2 {
             }
             return;
         } else {
-            ImageView imageView2 = (ImageView) fragment._$_findCachedViewById(ViewIds.iv_empty);
-            j.b(imageView2, "iv_empty");
+            ImageView imageView2 = (ImageView) fragment._$_findCachedViewById(R.id.iv_empty);
+            Intrinsics.checkNotNullExpressionValue(imageView2, "iv_empty");
             imageView2.setVisibility(View.VISIBLE);
             WatchFaceAdapter faceAdapter2 = fragment.adapter;
             if (faceAdapter2 != null) {

@@ -5,28 +5,28 @@ import android.view.View;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.welvorix.amazfitwatchface.ui.favorite.FavoriteFragment;
 
-import o.o.r_2;
+import androidx.lifecycle.Observer;
 
-import app.watch.faces.ViewIds;
+import com.welvorix.gtswatchface.R;
 
-import u.y.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class FavoriteLoadingObserver<T> implements r_2 {
+public final class FavoriteLoadingObserver<T> implements Observer {
     public final FavoriteFragment fragment;
 
     @Override
-    public void a(Object t) {
+    public void onChanged(Object t) {
         Boolean it = (Boolean) t;
-        j.b(it, "showLoading");
+        Intrinsics.checkNotNullExpressionValue(it, "showLoading");
         // A true value calls d() and false calls e() on the shimmer container. A null value fails
         // at unboxing.
         if (it.booleanValue()) {
-            ((ShimmerFrameLayout) this.fragment._$_findCachedViewById(ViewIds.shimmer_view_container)).d();
+            ((ShimmerFrameLayout) this.fragment._$_findCachedViewById(R.id.shimmer_view_container)).startShimmer();
         } else {
-            ((ShimmerFrameLayout) this.fragment._$_findCachedViewById(ViewIds.shimmer_view_container)).e();
+            ((ShimmerFrameLayout) this.fragment._$_findCachedViewById(R.id.shimmer_view_container)).stopShimmer();
         }
-        ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) this.fragment._$_findCachedViewById(ViewIds.shimmer_view_container);
-        j.b(shimmerFrameLayout, "shimmer_view_container");
+        ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) this.fragment._$_findCachedViewById(R.id.shimmer_view_container);
+        Intrinsics.checkNotNullExpressionValue(shimmerFrameLayout, "shimmer_view_container");
         // Visibility follows the same flag, so the container is GONE whenever loading is false.
         shimmerFrameLayout.setVisibility(it.booleanValue() ? View.VISIBLE : View.GONE);
     }

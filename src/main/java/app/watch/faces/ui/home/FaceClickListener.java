@@ -7,7 +7,7 @@ import com.welvorix.amazfitwatchface.models.WatchFaceItem;
 
 import app.watch.faces.util.listener.FaceItemClickCallback;
 
-import u.y.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Built on each bind with that row's item, so a recycled holder reports the item bound last. The
@@ -21,7 +21,7 @@ public final class FaceClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         ImageView faceImage = this.holder.faceImage;
-        j.b(faceImage, "imageView");
+        Intrinsics.checkNotNullExpressionValue(faceImage, "imageView");
         this.listener.onFaceClick(faceImage, this.item);
     }
 

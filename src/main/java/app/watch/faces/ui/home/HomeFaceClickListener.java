@@ -7,7 +7,7 @@ import com.welvorix.amazfitwatchface.ui.home.HomeFragment;
 
 import app.watch.faces.util.listener.FaceItemClickCallback;
 
-import u.y.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Opens the detail screen for a tapped face, passing the tapped image view along with the item to
@@ -22,8 +22,8 @@ public final class HomeFaceClickListener implements FaceItemClickCallback {
 
     @Override
     public void onFaceClick(ImageView imageView, WatchFaceItem watchFaceItem) {
-        j.f(imageView, "imageView");
-        j.f(watchFaceItem, "watchFaceItem");
+        Intrinsics.checkNotNullParameter(imageView, "imageView");
+        Intrinsics.checkNotNullParameter(watchFaceItem, "watchFaceItem");
         HomeFragment.openFaceDetail(this.fragment, imageView, watchFaceItem);
     }
 }

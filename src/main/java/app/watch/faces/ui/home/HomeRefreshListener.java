@@ -5,20 +5,20 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welvorix.amazfitwatchface.ui.home.HomeFragment;
 
-import u.y.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class HomeRefreshListener implements SwipeRefreshLayout.h {
+public final class HomeRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
     public final HomeFragment fragment;
 
     @Override
-    public final void a() {
+    public final void onRefresh() {
         FirebaseAnalytics analytics = HomeFragment.analyticsOf(this.fragment);
-        j.b(analytics, "analytics");
-        j.f(analytics, "$this$logEvent");
-        j.f("pull_refresh", "name");
-        analytics.a("pull_refresh", null);
-        this.fragment.reloadFaces();
+        Intrinsics.checkNotNullExpressionValue(analytics, "analytics");
+        Intrinsics.checkNotNullParameter(analytics, "$this$logEvent");
+        Intrinsics.checkNotNullParameter("pull_refresh", "name");
+        analytics.logEvent("pull_refresh", null);
+        this.fragment.reloadWatchFaces();
     }
 
     public HomeRefreshListener(HomeFragment fragment) {

@@ -73,8 +73,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import p.e.d.y.h
-import prefs.helper.PrefHelper
+import app.watch.face.extensions.logEvent
+import app.watch.face.extensions.underline
+import util.prefs.PrefHelper
 
 class FaceDetailFragment : Fragment() {
 
@@ -158,7 +159,7 @@ class FaceDetailFragment : Fragment() {
         returnTransition = MaterialSharedAxis(MaterialSharedAxis.X, false)
         // The fragment must be hosted by MainActivity, or this cast throws. treeUri is read once
         // here and used for every later API 29+ write.
-        treeUri = (activity as MainActivity).treeUri
+        treeUri = (activity as MainActivity).storageTreeUri
         val faceKey = "face"
         val args = arguments
         // With no "face" argument, face stays uninitialized. Only a Crashlytics key records the
@@ -302,7 +303,7 @@ class FaceDetailFragment : Fragment() {
                 PrefHelper.putInt(
                     "SELECTED_INSTALLATION_METHOD",
                     choice[0])
-                h.p0(analytics, "change_installation_method", "method_selected", choice[0].toString())
+                analytics.logEvent("change_installation_method", "method_selected", choice[0].toString())
             }
             val alert = dialog.create()
             alert.show()
@@ -390,7 +391,7 @@ class FaceDetailFragment : Fragment() {
                     alertDialog.setCanceledOnTouchOutside(true)
                     alertDialog.show()
                 } else {
-                    h.p0(analytics, "down_face_single", "face_url", face.downloadUrls[0] as String)
+                    analytics.logEvent("down_face_single", "face_url", face.downloadUrls[0] as String)
                     val downApiLevel29 = face.downloadUrls[0] as String
                     val destFileName = File(face.downloadUrls[0] as String).name
                     val extension = File(face.downloadUrls[0] as String).extension
@@ -426,7 +427,7 @@ class FaceDetailFragment : Fragment() {
      */
     fun downloadFace(item: WatchFaceItem, downApiLevel29: String, destFileName: String, extension: String, thumbUrl: String) {
         if (PrefHelper.getBoolean("PRO_VERSION_IS_ACTIVATED", false)) {
-            h.p0(analytics, "down_face_single", "face_url", item.downloadUrls[0] as String)
+            analytics.logEvent("down_face_single", "face_url", item.downloadUrls[0] as String)
         } else {
             if (InterstitialAdManager.instance == null) InterstitialAdManager.instance = InterstitialAdManager()
             InterstitialAdManager.instance?.let { interAd ->
@@ -471,7 +472,7 @@ class FaceDetailFragment : Fragment() {
                     val thumbFolder = destFile.parentFile!!.path
                     // The thumbnail is saved alongside the face file, in parallel with the
                     // download.
-                    CoroutineScope(Dispatchers.IO).launch(block = DownloadThumbnailCoroutine(this, thumbUrl, thumbFolder))
+                    CoroutineScope(Dispatchers.IO).launch(block = DownloadThumbnailCoroutine(this, thumbUrl, thumbFolder, null) as suspend CoroutineScope.() -> Unit)
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -540,7 +541,7 @@ class FaceDetailFragment : Fragment() {
             else "11a401b6f49d34cc6d5990eb2b6838dd"
             val previewFile = createOrFindDocument("${DocumentsContract.getTreeDocumentId(treeUri)}/data/$approot/files/watch_skin_local$trexFolderNumber/$imageID", "$previewWfItemFolderId.png", "*/*")
             previewFile?.let { outUri ->
-                CoroutineScope(Dispatchers.IO).launch(block = SaveBitmapCoroutine(this, thumbUrl, outUri))
+                CoroutineScope(Dispatchers.IO).launch(block = SaveBitmapCoroutine(this, thumbUrl, outUri, null) as suspend CoroutineScope.() -> Unit)
             }
         }
     }
@@ -687,10 +688,10 @@ class FaceDetailFragment : Fragment() {
                     )
                 }
                 2 -> {
-                    (target as MainActivity?)?.goPro()
+                    (target as MainActivity?)?.launchProPurchase()
                 }
                 3 -> {
-                    (target as MainActivity?)?.goPro()
+                    (target as MainActivity?)?.launchProPurchase()
                 }
             }
         }
@@ -811,7 +812,7 @@ class FaceDetailFragment : Fragment() {
             tvSyncStep3.text = ctx.getString(R.string.sync_gt_step_3, codeName)
             val btnOpenMiFit = dialog.findViewById<Button>(R.id.btn_open_mifit)
             val tvApplyNewWf = dialog.findViewById<TextView>(R.id.tv_appy_new_wf)
-            h.e1(tvApplyNewWf)
+            tvApplyNewWf.underline()
             tvApplyNewWf.setOnClickListener(HuaweiApplyFaceClickListener(ctx))
             btnOpenMiFit.setOnClickListener(HuaweiOpenAppClickListener(dialog, ctx))
             dialog.show()
@@ -847,12 +848,30 @@ class FaceDetailFragment : Fragment() {
         // Only a non-empty value makes the tutorial link visible.
         if (version != "") {
             tvWatchTutorial.visibility = View.VISIBLE
-            h.e1(tvWatchTutorial)
-            tvWatchTutorial.setOnClickListener(OpenTutorialClickListener(ctx))
+            tvWatchTutorial.underline()
+            tvWatchTutorial.setOnClickListener(OpenTutorialClickListener(ctx, version))
         }
 
         btnOpenMiFit.setOnClickListener(OpenMiFitClickListener(dialog, ctx))
         dialog.show()
     }
 
+    /**
+     * Brings the open screen to the stored pro state: the free-user alert and the download button.
+     */
+    fun updateProState() {
+        updateFreeUserAlert()
+        setupDownloadButton()
+    }
+
+    fun updateAdsState() {
+        (findCachedView(R.id.flBannerContainer) as FrameLayout).visibility =
+            if (AdConfig.isAdEnabled()) View.VISIBLE else View.GONE
+    }
+
+    companion object {
+        @JvmStatic fun analyticsOf(fragment: FaceDetailFragment): FirebaseAnalytics = fragment.analytics
+        @JvmStatic fun watchFaceOf(fragment: FaceDetailFragment): WatchFaceItem = fragment.face
+        @JvmStatic fun navigateBackOf(fragment: FaceDetailFragment) = fragment.navigateBack()
+    }
 }

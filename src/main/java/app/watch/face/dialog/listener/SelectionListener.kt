@@ -1,0 +1,5 @@
+package app.watch.face.dialog.listener
+
+interface SelectionListener {
+    fun onSelected(isChecked: Boolean)
+}
