@@ -1,0 +1,95 @@
+package com.welvorix.amazfitwatchface
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.os.Looper
+import android.provider.DocumentsContract
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.android.externalstorage.ExternalStorageProvider
+import com.welvorix.amazfitwatchface.ui.MainActivity
+import com.welvorix.gtswatchface.R
+import java.io.File
+import java.net.Socket
+import java.nio.file.Files
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+const val STORAGE_AUTHORITY = "com.android.externalstorage.documents"
+const val COMPANION_FOLDER = "Android/data/com.huami.watch.hmwatchmanager"
+val TREE_URI = DocumentsContract.buildTreeDocumentUri(STORAGE_AUTHORITY, "primary:Android")!!
+
+/** The stub catalog server of stubs/catalog, on the port of the app's CATALOG_URL. */
+object CatalogServer {
+    private var process: Process? = null
+
+    fun start() {
+        if (process?.isAlive == true) return
+        process = ProcessBuilder("python3", "stubs/catalog/server.py", "8765").redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        repeat(200) {
+            if (runCatching { Socket("127.0.0.1", 8765).close() }.isSuccess) return
+            Thread.sleep(50)
+        }
+        fail("the catalog server did not start")
+    }
+
+    fun stop() {
+        process?.destroy()
+        process?.waitFor()
+    }
+}
+
+fun context() = RuntimeEnvironment.getApplication()
+
+/** Registers the storage stand-in over a new folder, which holds the companion app's folder. */
+fun registerStorage(withCompanionFolder: Boolean = true): File {
+    val root = Files.createTempDirectory("storage").toFile()
+    if (withCompanionFolder) File(root, COMPANION_FOLDER).mkdirs()
+    ExternalStorageProvider.root = root
+    val info = ProviderInfo().apply {
+        authority = STORAGE_AUTHORITY
+        exported = true
+        grantUriPermissions = true
+        readPermission = Manifest.permission.MANAGE_DOCUMENTS
+        writePermission = Manifest.permission.MANAGE_DOCUMENTS
+    }
+    Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(info)
+    return root
+}
+
+/** The state after a first launch: storage permissions and the persisted grant on the tree. */
+fun grantStorage() {
+    shadowOf(context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    context().contentResolver.takePersistableUriPermission(
+        TREE_URI, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+    )
+}
+
+fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until [condition] holds, while background work goes on. */
+fun waitFor(what: String, seconds: Int = 15, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (System.currentTimeMillis() < end) {
+        idle()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    fail("timed out waiting for $what")
+}
+
+fun MainActivity.faceList(): RecyclerView = findViewById<View>(R.id.nav_host_fragment).findViewById(R.id.recyclerView)
+
+/** The names the list shows, in order, once it has laid out its rows. */
+fun RecyclerView.names(): List<String> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 20000)
+    return (0 until childCount).map { getChildAt(it).findViewById<android.widget.TextView>(R.id.tv_file_name).text.toString() }
+}
