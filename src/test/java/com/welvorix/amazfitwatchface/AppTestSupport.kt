@@ -5,11 +5,15 @@ import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.os.Looper
 import android.provider.DocumentsContract
+import android.graphics.drawable.Drawable
+import android.view.MenuItem
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
+import app.watchface.core.utils.InterstitialAdManager
 import com.android.externalstorage.ExternalStorageProvider
 import com.welvorix.amazfitwatchface.ui.MainActivity
+import com.welvorix.amazfitwatchface.ui.detail.FaceDetailFragment
 import com.welvorix.gtswatchface.R
 import java.io.File
 import java.net.Socket
@@ -31,6 +35,7 @@ object CatalogServer {
         if (process?.isAlive == true) return
         process = ProcessBuilder("python3", "stubs/catalog/server.py", "8765").redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        Runtime.getRuntime().addShutdownHook(Thread(::stop))
         repeat(200) {
             if (runCatching { Socket("127.0.0.1", 8765).close() }.isSuccess) return
             Thread.sleep(50)
@@ -51,6 +56,7 @@ fun registerStorage(withCompanionFolder: Boolean = true): File {
     val root = Files.createTempDirectory("storage").toFile()
     if (withCompanionFolder) File(root, COMPANION_FOLDER).mkdirs()
     ExternalStorageProvider.root = root
+    InterstitialAdManager.instance = null
     val info = ProviderInfo().apply {
         authority = STORAGE_AUTHORITY
         exported = true
@@ -93,3 +99,29 @@ fun RecyclerView.names(): List<String> {
     layout(0, 0, 1080, 20000)
     return (0 until childCount).map { getChildAt(it).findViewById<android.widget.TextView>(R.id.tv_file_name).text.toString() }
 }
+
+/** The app as a user finds it after the first launch: storage granted, home screen loaded. */
+fun startApp(): MainActivity {
+    registerStorage()
+    grantStorage()
+    val activity = launch().get()
+    waitFor("the faces") { activity.faceList().adapter!!.itemCount > 0 }
+    return activity
+}
+
+fun MainActivity.menuItem(id: Int): MenuItem = optionsMenu!!.findItem(id)
+
+fun MainActivity.select(id: Int) = onOptionsItemSelected(menuItem(id)).also { idle() }
+
+fun MainActivity.screen() = supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
+
+/** Taps the face named [name] in the list on screen and waits for the detail screen. */
+fun MainActivity.openFace(name: String): FaceDetailFragment {
+    val list = faceList()
+    val index = list.names().indexOf(name)
+    list.getChildAt(index).findViewById<View>(R.id.face_image).performClick()
+    idle()
+    return screen() as FaceDetailFragment
+}
+
+fun drawableId(drawable: Drawable?) = shadowOf(drawable).createdFromResId
