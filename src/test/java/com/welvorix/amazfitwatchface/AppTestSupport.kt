@@ -8,6 +8,7 @@ import android.provider.DocumentsContract
 import android.graphics.drawable.Drawable
 import android.view.MenuItem
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import app.watchface.core.utils.InterstitialAdManager
@@ -19,6 +20,7 @@ import java.io.File
 import java.net.Socket
 import java.nio.file.Files
 import org.junit.Assert.fail
+import util.prefs.PrefHelper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -97,12 +99,12 @@ fun MainActivity.faceList(): RecyclerView = findViewById<View>(R.id.nav_host_fra
 fun RecyclerView.names(): List<String> {
     measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
     layout(0, 0, 1080, 20000)
-    return (0 until childCount).map { getChildAt(it).findViewById<android.widget.TextView>(R.id.tv_file_name).text.toString() }
+    return (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.tv_file_name).text.toString() }
 }
 
 /** The app as a user finds it after the first launch: storage granted, home screen loaded. */
-fun startApp(): MainActivity {
-    registerStorage()
+fun startApp(withCompanionFolder: Boolean = true): MainActivity {
+    registerStorage(withCompanionFolder)
     grantStorage()
     val activity = launch().get()
     waitFor("the faces") { activity.faceList().adapter!!.itemCount > 0 }
@@ -125,3 +127,13 @@ fun MainActivity.openFace(name: String): FaceDetailFragment {
 }
 
 fun drawableId(drawable: Drawable?) = shadowOf(drawable).createdFromResId
+
+/** No interstitial loads for a while, as after an ad was just shown. */
+fun noAdsForAWhile() = PrefHelper.prefs().sharedPreferences.edit().putLong("LAST_SHOW_FULL__SCREEN_ADS", System.currentTimeMillis()).commit()
+
+fun FaceDetailFragment.view(id: Int): View = requireView().findViewById(id)
+
+fun FaceDetailFragment.text(id: Int) = (view(id) as TextView).text.toString()
+
+/** Where downloads land: the companion app's face folder for the gts watch. */
+fun faceFolder() = File(ExternalStorageProvider.root, "$COMPANION_FOLDER/files/watch_skin_local/11a401b6f49d34cc6d5990eb2b6838dd")
