@@ -10,6 +10,7 @@ import com.android.billingclient.api.Purchase
 import com.welvorix.amazfitwatchface.ui.home.HomeFragment
 import com.welvorix.gtswatchface.R
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
