@@ -4,9 +4,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import app.watchface.core.utils.InterstitialAdManager
+import app.watchface.core.utils.InterstitialLoadCallback
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.google.android.gms.ads.LoadAdError
 import com.welvorix.amazfitwatchface.ui.home.HomeFragment
 import com.welvorix.gtswatchface.R
 import java.io.File
@@ -95,8 +97,8 @@ class ProAndAdsTest {
     @Test
     fun withNoAdReadyOrAsProTheDownloadStartsAtOnce() {
         var activity = startApp()
-        noAdsForAWhile()
         var detail = activity.openFace("Classic Hands")
+        InterstitialLoadCallback(InterstitialAdManager.instance!!).onAdFailedToLoad(LoadAdError(3, "No fill"))
         assertFalse(InterstitialAdManager.instance!!.isAdReady())
         detail.view(R.id.btn_download).performClick()
         waitFor("the download") { detail.text(R.id.btn_download) == detail.getString(R.string.download_succeed) }

@@ -5,8 +5,8 @@ import androidx.activity.OnBackPressedCallback;
 import com.welvorix.amazfitwatchface.ui.detail.FaceDetailFragment;
 
 /**
- * Forwards a() to the fragment's back navigation; the enabled flag goes to the superclass
- * unchanged.
+ * Forwards handleOnBackPressed() to the fragment's back navigation; the enabled flag goes to the
+ * superclass unchanged.
  */
 public final class DetailBackCallback extends OnBackPressedCallback {
     public final FaceDetailFragment fragment;

@@ -18,7 +18,7 @@ public final class FavoriteLoadingObserver<T> implements Observer {
     public void onChanged(Object t) {
         Boolean it = (Boolean) t;
         Intrinsics.checkNotNullExpressionValue(it, "showLoading");
-        // A true value calls d() and false calls e() on the shimmer container. A null value fails
+        // A true value starts and false stops the shimmer container. A null value fails
         // at unboxing.
         if (it.booleanValue()) {
             ((ShimmerFrameLayout) this.fragment._$_findCachedViewById(R.id.shimmer_view_container)).startShimmer();
