@@ -176,5 +176,6 @@ class FaceDetailTest {
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
         assertTrue(activity.screen() is HomeFragment)
+        assertEquals(activity.getString(R.string.app_name), activity.title)
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
@@ -33,6 +34,9 @@ class FavoriteFragment : Fragment() {
         inflater.inflate(R.layout.fragment_favorite, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // The detail screen sets its own title and up arrow; this screen puts them back.
+        requireActivity().setTitle(R.string.title_favorites)
+        (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(false)
         adapter = WatchFaceAdapter(ArrayList(), requireContext(), FaceItemClickCallback { imageView, item ->
             HomeFragment.openFaceDetail(this, imageView, item)
         })

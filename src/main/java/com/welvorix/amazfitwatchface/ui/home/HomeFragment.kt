@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -36,6 +37,9 @@ class HomeFragment : Fragment() {
         inflater.inflate(R.layout.fragment_home, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // The detail screen sets its own title and up arrow; this screen puts them back.
+        requireActivity().setTitle(R.string.app_name)
+        (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(false)
         adapter = WatchFaceAdapter(ArrayList(), requireContext(), HomeFaceClickListener(this))
         val layoutManager = GridLayoutManager(requireContext(), 2)
         layoutManager.spanSizeLookup = HomeGridLayoutManager(this, layoutManager)
