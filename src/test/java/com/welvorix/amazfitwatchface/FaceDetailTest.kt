@@ -2,6 +2,7 @@ package com.welvorix.amazfitwatchface
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import com.nex3z.flowlayout.FlowLayout
@@ -45,6 +46,19 @@ class FaceDetailTest {
     private fun FaceDetailFragment.waitForDownload() =
         waitFor("the download") { text(R.id.btn_download) == getString(R.string.download_succeed) }
 
+    /** Runs the main looper a task at a time through a download, noting the progress shown. */
+    private fun FaceDetailFragment.progressSeen(): Set<String> {
+        val seen = mutableSetOf<String>()
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15_000
+        while (text(R.id.btn_download) != getString(R.string.download_succeed)) {
+            assertTrue("the download timed out", System.currentTimeMillis() < end)
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+            if (view(R.id.rlProgressBar).visibility == View.VISIBLE) seen += text(R.id.tvPercentCount)
+        }
+        return seen
+    }
+
     private fun serverBytes(url: String) = URL(url).readBytes()
 
     @Test
@@ -78,9 +92,8 @@ class FaceDetailTest {
     fun downloadWritesTheFileAndThumbnailThenShowsTheGuide() {
         val activity = startApp()
         var detail = activity.openFace("Neon Digits")
-        detail.download()
-        waitFor("the progress") { detail.view(R.id.rlProgressBar).visibility == View.VISIBLE }
-        detail.waitForDownload()
+        detail.view(R.id.btn_download).performClick()
+        assertTrue("100%" in detail.progressSeen())
         val face = FaceDetailFragment.watchFaceOf(detail)
         assertArrayEquals(serverBytes(face.downloadUrls[0]), File(faceFolder(), "11a401b6f49d34cc6d5990eb2b6838dd.bin").readBytes())
         waitFor("the thumbnail") { File(faceFolder(), "11a401b6f49d34cc6d5990eb2b6838dd.png").length() > 0 }
