@@ -45,6 +45,11 @@ object CatalogServer {
         fail("the catalog server did not start")
     }
 
+    /** Sends the server's process [name] (STOP, CONT): while it is stopped, requests wait. */
+    fun signal(name: String) {
+        ProcessBuilder("kill", "-$name", process!!.pid().toString()).start().waitFor()
+    }
+
     fun stop() {
         process?.destroy()
         process?.waitFor()

@@ -1,6 +1,5 @@
 package com.welvorix.amazfitwatchface
 
-import android.os.Looper
 import android.view.View
 import com.welvorix.amazfitwatchface.ui.MainActivity
 import com.welvorix.amazfitwatchface.ui.favorite.FavoriteFragment
@@ -11,7 +10,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
@@ -39,10 +37,12 @@ class FavoriteTest {
         val activity = startApp()
         noAdsForAWhile()
         activity.favourite("Classic Hands", "Lunar Dial")
-        activity.onOptionsItemSelected(activity.menuItem(R.id.item_favorite))
-        while ((activity.screen() as? FavoriteFragment)?.view == null) shadowOf(Looper.getMainLooper()).runOneTask()
-        val favorites = activity.screen() as FavoriteFragment
-        assertEquals(View.VISIBLE, favorites.shown(R.id.shimmer_view_container))
+        CatalogServer.signal("STOP")
+        val favorites = try {
+            activity.openFavorites().also { assertEquals(View.VISIBLE, it.shown(R.id.shimmer_view_container)) }
+        } finally {
+            CatalogServer.signal("CONT")
+        }
         waitFor("the favourites") { favorites.adapter!!.itemCount == 2 }
         assertEquals(listOf("Classic Hands", "Lunar Dial"), activity.faceList().names())
         assertEquals(View.GONE, favorites.shown(R.id.iv_empty))

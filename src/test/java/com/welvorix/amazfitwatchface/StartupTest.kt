@@ -72,7 +72,8 @@ class StartupTest {
         waitFor("the faces") { activity.faceList().adapter!!.itemCount > 0 }
         val detail = activity.openFace("Classic Hands")
         detail.view(R.id.btn_download).performClick()
-        waitFor("the download") { File(faceFolder(), "11a401b6f49d34cc6d5990eb2b6838dd.bin").exists() }
+        waitFor("the download") { detail.text(R.id.btn_download) == detail.getString(R.string.download_succeed) }
+        assertTrue(File(faceFolder(), "11a401b6f49d34cc6d5990eb2b6838dd.bin").exists())
     }
 
     @Test
