@@ -31,7 +31,7 @@ object CatalogClient {
      * The sort, language and compatible codes always; the search text and the feature tags only
      * while search mode is on.
      */
-    fun homeQuery(): Map<String, String> {
+    private fun homeQuery(): Map<String, String> {
         val query = mutableMapOf(
             "sort" to PrefHelper.getStringVal("SELECTED_SORT_METHOD_VALUE", ""),
             "lang" to PrefHelper.getStringVal("SELECTED_LANGUAGE_VALUE", ""),
