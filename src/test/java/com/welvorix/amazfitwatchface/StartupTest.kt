@@ -60,7 +60,12 @@ class StartupTest {
         shadowOf(context()).grantPermissions(*STORAGE)
         activity.answer(PackageManager.PERMISSION_GRANTED)
         click(ShadowAlertDialog.getLatestAlertDialog(), R.id.btn_ok)
-        val picker = shadowOf(activity).nextStartedActivityForResult
+        var picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildTreeDocumentUri(STORAGE_AUTHORITY, "primary:Download")))
+        assertEquals(TREE_URI, activity.storageTreeUri)
+        assertTrue(context().contentResolver.persistedUriPermissions.isEmpty())
+        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.btn_ok)
+        picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
         assertEquals(DocumentsContract.buildDocumentUri(STORAGE_AUTHORITY, "primary:Android"), picker.intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI))
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(TREE_URI))

@@ -62,8 +62,8 @@ class MainActivity : AppCompatActivity(), BillingHelper.Listener {
     lateinit var navController: NavController
     lateinit var billingHelper: BillingHelper
     /**
-     * Starts as the tree URI for primary:Android built in onCreate. It is replaced by whatever
-     * tree the user picks in onActivityResult.
+     * The tree URI for primary:Android built in onCreate. onActivityResult accepts only this tree
+     * from the picker.
      */
     var storageTreeUri: Uri? = null
     /**
@@ -1057,14 +1057,16 @@ class MainActivity : AppCompatActivity(), BillingHelper.Listener {
     }
 
     /**
-     * A picked tree replaces storageTreeUri, gets a persisted read and write grant, and leads to
-     * device selection. If the picker is cancelled or returns no data, nothing further happens on
-     * this launch.
+     * The picked tree must be storageTreeUri; it then gets a persisted read and write grant, and
+     * leads to device selection. Another tree brings the request back. If the picker is cancelled
+     * or returns no data, nothing further happens on this launch.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         super.onActivityResult(requestCode, resultCode, resultData)
         if (resultCode == RESULT_OK && requestCode == 200) {
             resultData?.data?.let {
+                // Downloads are written under primary:Android, so any other tree is asked for again.
+                if (it != storageTreeUri) return requestStorageAccess()
                 storageTreeUri = it
                 val takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 contentResolver.takePersistableUriPermission(
