@@ -157,6 +157,23 @@ class FaceDetailTest {
     }
 
     @Test
+    fun leavingTheScreenDuringADownloadStillFinishesIt() {
+        val activity = startApp()
+        val detail = activity.openFace("Classic Hands")
+        val url = FaceDetailFragment.watchFaceOf(detail).downloadUrls[0]
+        CatalogServer.signal("STOP")
+        try {
+            detail.download()
+            activity.onBackPressedDispatcher.onBackPressed()
+            idle()
+        } finally {
+            CatalogServer.signal("CONT")
+        }
+        waitFor("the download") { PrefHelper.getInt("FREE_USER_DOWNLOAD_COUNTDOWN", 3) == 2 }
+        assertArrayEquals(serverBytes(url), File(faceFolder(), "11a401b6f49d34cc6d5990eb2b6838dd.bin").readBytes())
+    }
+
+    @Test
     fun aFailedDownloadShowsTheErrorAndTheButtonComesBack() {
         val detail = startApp().openFace("Classic Hands")
         CatalogServer.stop()

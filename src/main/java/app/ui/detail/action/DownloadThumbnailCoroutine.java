@@ -67,12 +67,10 @@ public final class DownloadThumbnailCoroutine extends SuspendLambda implements F
             // Fixed file name: every call writes the same file in the directory and replaces the
             // previous thumbnail.
             File file2 = new File(file, "11a401b6f49d34cc6d5990eb2b6838dd.png");
-            try {
-                FileOutputStream fOut = new FileOutputStream(file2);
+            try (FileOutputStream fOut = new FileOutputStream(file2)) {
                 // PNG is lossless, so the quality value 100 has no effect on the output.
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                 fOut.flush();
-                fOut.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e2) {

@@ -65,11 +65,11 @@ public final class SaveBitmapCoroutine extends SuspendLambda implements Function
             Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext()");
             // Mode "rwt" truncates the target, so an existing file is replaced rather than partly
             // overwritten. When the resolver returns null, nothing is written.
-            OutputStream outputStream = requireContext.getContentResolver().openOutputStream(this.destUri, "rwt");
-            if (outputStream != null) {
-                // PNG is lossless, so the quality value 80 has no effect on the output.
-                bmp.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
-                outputStream.close();
+            try (OutputStream outputStream = requireContext.getContentResolver().openOutputStream(this.destUri, "rwt")) {
+                if (outputStream != null) {
+                    // PNG is lossless, so the quality value 80 has no effect on the output.
+                    bmp.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

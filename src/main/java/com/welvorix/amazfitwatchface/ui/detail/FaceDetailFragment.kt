@@ -739,24 +739,24 @@ class FaceDetailFragment : Fragment() {
         stream: OutputStream, downApiLevel29: String,
         destFileName: String
     ) {
-        // A new client per download. Results are collected on IO and switched to Main because
-        // views may only be touched on the main thread.
+        // A new client per download, closed when it ends. Results are collected on IO and switched
+        // to Main because views may only be touched on the main thread. The screen may be gone by
+        // then, so its views and context are looked up as optional.
         val client: HttpClient = HttpClient(Android)
         CoroutineScope(Dispatchers.IO).launch {
             client.downloadFile(downApiLevel29, stream).collect { result ->
                 withContext(Dispatchers.Main) {
                     when (result) {
                         is DownloadResult.Started -> {
-                            (findCachedView(R.id.btn_download) as Button).visibility = View.GONE
-                            (findCachedView(R.id.rlProgressBar) as RelativeLayout).visibility = View.VISIBLE
-                            (findCachedView(R.id.tvPercentCount) as TextView).text = "0%"
+                            (findCachedView(R.id.btn_download) as? Button)?.visibility = View.GONE
+                            (findCachedView(R.id.rlProgressBar) as? RelativeLayout)?.visibility = View.VISIBLE
+                            (findCachedView(R.id.tvPercentCount) as? TextView)?.text = "0%"
                         }
                         is DownloadResult.Success -> {
-                            (findCachedView(R.id.btn_download) as Button).visibility = View.VISIBLE
-                            (findCachedView(R.id.rlProgressBar) as RelativeLayout).visibility = View.GONE
-                            (findCachedView(R.id.progressBar) as ProgressBar).progress = 0
-                            (findCachedView(R.id.tvPercentCount) as TextView).text = "0%"
-                            Toasty.success(requireContext(), getString(R.string.download_succeed)).show()
+                            (findCachedView(R.id.btn_download) as? Button)?.visibility = View.VISIBLE
+                            (findCachedView(R.id.rlProgressBar) as? RelativeLayout)?.visibility = View.GONE
+                            (findCachedView(R.id.progressBar) as? ProgressBar)?.progress = 0
+                            (findCachedView(R.id.tvPercentCount) as? TextView)?.text = "0%"
                             // free downloads left; when none are left the waiting time starts
                             val countdown = PrefHelper.getInt("FREE_USER_DOWNLOAD_COUNTDOWN", 3) - 1
                             PrefHelper.putInt("FREE_USER_DOWNLOAD_COUNTDOWN", countdown)
@@ -774,24 +774,25 @@ class FaceDetailFragment : Fragment() {
                                 Toasty.success(requireContext(), getString(R.string.download_succeed)).show()
                                 showInstallGuideDialog(destFileName)
                             }
-                            (findCachedView(R.id.btn_download) as Button).setBackgroundResource(R.drawable.btn_green_rounded)
-                            (findCachedView(R.id.btn_download) as Button).text = getString(R.string.download_succeed)
-                            (findCachedView(R.id.btn_download) as Button).setOnClickListener {
+                            (findCachedView(R.id.btn_download) as? Button)?.setBackgroundResource(R.drawable.btn_green_rounded)
+                            (findCachedView(R.id.btn_download) as? Button)?.text = getString(R.string.download_succeed)
+                            (findCachedView(R.id.btn_download) as? Button)?.setOnClickListener {
                                 showInstallGuideDialog(destFileName)
                             }
                         }
                         is DownloadResult.Error -> {
-                            (findCachedView(R.id.btn_download) as Button).visibility = View.VISIBLE
-                            (findCachedView(R.id.rlProgressBar) as RelativeLayout).visibility = View.GONE
-                            Toasty.error(requireContext(), getString(R.string.download_error_try_again)).show()
+                            (findCachedView(R.id.btn_download) as? Button)?.visibility = View.VISIBLE
+                            (findCachedView(R.id.rlProgressBar) as? RelativeLayout)?.visibility = View.GONE
+                            context?.let { Toasty.error(it, getString(R.string.download_error_try_again)).show() }
                         }
                         is DownloadResult.Progress -> {
-                            (findCachedView(R.id.progressBar) as ProgressBar).progress = result.progress
-                            (findCachedView(R.id.tvPercentCount) as TextView).text = "${result.progress}%"
+                            (findCachedView(R.id.progressBar) as? ProgressBar)?.progress = result.progress
+                            (findCachedView(R.id.tvPercentCount) as? TextView)?.text = "${result.progress}%"
                         }
                     }
                 }
             }
+            client.close()
         }
     }
 
