@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.watch.faces.ui.home.HomeFaceClickListener
-import app.watch.faces.ui.home.HomeGridLayoutManager
+import app.watch.faces.ui.home.HomeSpanSizeLookup
 import app.watch.faces.ui.home.HomeRefreshListener
 import app.watch.faces.ui.home.WatchFaceAdapter
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -42,7 +42,7 @@ class HomeFragment : Fragment() {
         (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(false)
         adapter = WatchFaceAdapter(ArrayList(), requireContext(), HomeFaceClickListener(this))
         val layoutManager = GridLayoutManager(requireContext(), 2)
-        layoutManager.spanSizeLookup = HomeGridLayoutManager(this, layoutManager)
+        layoutManager.spanSizeLookup = HomeSpanSizeLookup(this, layoutManager)
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter

@@ -7,11 +7,11 @@ import com.welvorix.amazfitwatchface.ui.home.HomeFragment;
 /**
  * Span lookup bound to the given grid layout manager; it also holds the home fragment.
  */
-public final class HomeGridLayoutManager extends BaseSpanLookup {
+public final class HomeSpanSizeLookup extends BaseSpanLookup {
 
     public final HomeFragment fragment;
 
-    public HomeGridLayoutManager(HomeFragment fragment, GridLayoutManager gridLayoutManager) {
+    public HomeSpanSizeLookup(HomeFragment fragment, GridLayoutManager gridLayoutManager) {
         super(gridLayoutManager);
         this.fragment = fragment;
     }
