@@ -42,9 +42,9 @@ public final class DownloadThumbnailCoroutine extends SuspendLambda implements F
         Intrinsics.checkNotNullParameter(completion, "completion");
         // Each call builds a new instance, so the captured fragment, URL and directory are not
         // shared between runs.
-        DownloadThumbnailCoroutine fileDetailsFragment_downloadThumbnailImage_1 = new DownloadThumbnailCoroutine(this.fragment, this.imageUrl, this.directory, completion);
-        fileDetailsFragment_downloadThumbnailImage_1.scope = (CoroutineScope) coroutineScope;
-        return fileDetailsFragment_downloadThumbnailImage_1.invokeSuspend(Unit.INSTANCE);
+        DownloadThumbnailCoroutine coroutine = new DownloadThumbnailCoroutine(this.fragment, this.imageUrl, this.directory, completion);
+        coroutine.scope = (CoroutineScope) coroutineScope;
+        return coroutine.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class DownloadThumbnailCoroutine extends SuspendLambda implements F
         FutureTarget<Bitmap> target = requestBuilder.submit();
         Bitmap bmp;
         try {
-            bmp = (Bitmap) target.get();
+            bmp = target.get();
         } catch (java.util.concurrent.ExecutionException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
@@ -66,8 +66,8 @@ public final class DownloadThumbnailCoroutine extends SuspendLambda implements F
         if (file.exists()) {
             // Fixed file name: every call writes the same file in the directory and replaces the
             // previous thumbnail.
-            File file2 = new File(file, "11a401b6f49d34cc6d5990eb2b6838dd.png");
-            try (FileOutputStream fOut = new FileOutputStream(file2)) {
+            File thumbnailFile = new File(file, "11a401b6f49d34cc6d5990eb2b6838dd.png");
+            try (FileOutputStream fOut = new FileOutputStream(thumbnailFile)) {
                 // PNG is lossless, so the quality value 100 has no effect on the output.
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                 fOut.flush();
@@ -83,9 +83,9 @@ public final class DownloadThumbnailCoroutine extends SuspendLambda implements F
     @Override
     public final Continuation<Unit> create(Object value, Continuation<?> completion) {
         Intrinsics.checkNotNullParameter(completion, "completion");
-        DownloadThumbnailCoroutine fileDetailsFragment_downloadThumbnailImage_1 = new DownloadThumbnailCoroutine(this.fragment, this.imageUrl, this.directory, completion);
-        fileDetailsFragment_downloadThumbnailImage_1.scope = (CoroutineScope) value;
-        return (Continuation<Unit>) (Continuation) fileDetailsFragment_downloadThumbnailImage_1;
+        DownloadThumbnailCoroutine coroutine = new DownloadThumbnailCoroutine(this.fragment, this.imageUrl, this.directory, completion);
+        coroutine.scope = (CoroutineScope) value;
+        return (Continuation<Unit>) (Continuation) coroutine;
     }
 
     public final FaceDetailFragment fragment;

@@ -43,9 +43,9 @@ public final class SaveBitmapCoroutine extends SuspendLambda implements Function
         Intrinsics.checkNotNullParameter(completion, "completion");
         // Each call builds a new instance, so the captured fragment, URL and target Uri are not
         // shared between runs.
-        SaveBitmapCoroutine fileDetailsFragment_downloadImageByScopeStorage_1 = new SaveBitmapCoroutine(this.fragment, this.imageUrl, this.destUri, completion);
-        fileDetailsFragment_downloadImageByScopeStorage_1.scope = (CoroutineScope) coroutineScope;
-        return fileDetailsFragment_downloadImageByScopeStorage_1.invokeSuspend(Unit.INSTANCE);
+        SaveBitmapCoroutine coroutine = new SaveBitmapCoroutine(this.fragment, this.imageUrl, this.destUri, completion);
+        coroutine.scope = (CoroutineScope) coroutineScope;
+        return coroutine.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class SaveBitmapCoroutine extends SuspendLambda implements Function
         FutureTarget<Bitmap> target = requestBuilder.submit();
         Bitmap bmp;
         try {
-            bmp = (Bitmap) target.get();
+            bmp = target.get();
         } catch (java.util.concurrent.ExecutionException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
@@ -82,9 +82,9 @@ public final class SaveBitmapCoroutine extends SuspendLambda implements Function
     @Override
     public final Continuation<Unit> create(Object value, Continuation<?> completion) {
         Intrinsics.checkNotNullParameter(completion, "completion");
-        SaveBitmapCoroutine fileDetailsFragment_downloadImageByScopeStorage_1 = new SaveBitmapCoroutine(this.fragment, this.imageUrl, this.destUri, completion);
-        fileDetailsFragment_downloadImageByScopeStorage_1.scope = (CoroutineScope) value;
-        return (Continuation<Unit>) (Continuation) fileDetailsFragment_downloadImageByScopeStorage_1;
+        SaveBitmapCoroutine coroutine = new SaveBitmapCoroutine(this.fragment, this.imageUrl, this.destUri, completion);
+        coroutine.scope = (CoroutineScope) value;
+        return (Continuation<Unit>) (Continuation) coroutine;
     }
 
     public final FaceDetailFragment fragment;
