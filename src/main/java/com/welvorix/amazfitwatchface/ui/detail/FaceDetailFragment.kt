@@ -377,7 +377,7 @@ class FaceDetailFragment : Fragment() {
                 if (size > 1) {
                     val context = requireContext()
                     val face = this.face
-                    val listener1 = FaceSelectListener(this)
+                    val faceSelectListener = FaceSelectListener(this)
                     val builder: AlertDialog.Builder = AlertDialog.Builder(context, R.style.AlertDialogCustom)
                     val items: Array<String?> = arrayOfNulls<String>(face.downloadUrls.size)
                     for (i in 0 until face.downloadUrls.size) {
@@ -386,16 +386,16 @@ class FaceDetailFragment : Fragment() {
                         items[i] = File(face.downloadUrls[i] as String).name
                     }
                     builder.setTitle(context.getString(R.string.choose_version))
-                        .setItems(items, ChooseVersionClickListener(listener1, face))
+                        .setItems(items, ChooseVersionClickListener(faceSelectListener, face))
                     val alertDialog: AlertDialog = builder.create()
                     alertDialog.setCanceledOnTouchOutside(true)
                     alertDialog.show()
                 } else {
                     analytics.logEvent("down_face_single", "face_url", face.downloadUrls[0] as String)
-                    val downApiLevel29 = face.downloadUrls[0] as String
+                    val downloadUrl = face.downloadUrls[0] as String
                     val destFileName = File(face.downloadUrls[0] as String).name
                     val extension = File(face.downloadUrls[0] as String).extension
-                    downloadFace(face, downApiLevel29, destFileName, extension, face.thumb_normal)
+                    downloadFace(face, downloadUrl, destFileName, extension, face.thumb_normal)
 
                 }
                 // Counted on every tap, including when the chooser is then dismissed.
@@ -425,7 +425,7 @@ class FaceDetailFragment : Fragment() {
      * Pro users and free users with no ad ready download at once. A free user with a ready ad gets
      * a 3-second countdown, then the ad. The download starts only after the ad closes.
      */
-    fun downloadFace(item: WatchFaceItem, downApiLevel29: String, destFileName: String, extension: String, thumbUrl: String) {
+    fun downloadFace(item: WatchFaceItem, downloadUrl: String, destFileName: String, extension: String, thumbUrl: String) {
         if (PrefHelper.getBoolean("PRO_VERSION_IS_ACTIVATED", false)) {
             analytics.logEvent("down_face_single", "face_url", item.downloadUrls[0] as String)
         } else {
@@ -434,29 +434,29 @@ class FaceDetailFragment : Fragment() {
                 if (interAd.isAdReady()) {
                     // The timer is kept so onPause can cancel it. A cancelled countdown never
                     // shows the ad or starts the download.
-                    adCountdownTimer = FaceDetailAdCountdownTimer(this, downApiLevel29, destFileName, extension, thumbUrl, 3_000L, 1_000L).start()
+                    adCountdownTimer = FaceDetailAdCountdownTimer(this, downloadUrl, destFileName, extension, thumbUrl, 3_000L, 1_000L).start()
                     // Returning here keeps the direct download below from also running.
                     return
                 }
             }
         }
-        downloadFace(downApiLevel29, destFileName, extension, thumbUrl)
+        downloadFace(downloadUrl, destFileName, extension, thumbUrl)
     }
 
-    private fun downloadFace(downApiLevel29: String, destFileName: String, extension: String, thumbUrl: String) {
+    private fun downloadFace(downloadUrl: String, destFileName: String, extension: String, thumbUrl: String) {
         // Below API 29 the file is written by direct path. On later versions it goes through the
         // Storage Access Framework tree in treeUri.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // The suffix here is fixed by build type. The other branch uses the extension taken
             // from the download URL.
-            val fileName = if (BuildConfig.TYPE_NAME == "huawgt") ".hwt" else ".bin"
+            val fileSuffix = if (BuildConfig.TYPE_NAME == "huawgt") ".hwt" else ".bin"
             val approot = getZeppPackageName()
-            var trexFolderNumber = getFolderNumber()
+            var folderPath = getFolderNumber()
             // An empty folder number adds no segment. A set one gains a leading "/".
-            trexFolderNumber = if (trexFolderNumber != "") "/$trexFolderNumber" else ""
-            val imageID = getWatchFaceId()
-            var destPath2 = "/storage/emulated/0/Android/data/$approot/files/watch_skin_local/$trexFolderNumber/$imageID/$imageID$fileName"
-            val destFile: File = File(destPath2)
+            folderPath = if (folderPath != "") "/$folderPath" else ""
+            val watchFaceId = getWatchFaceId()
+            var destPath = "/storage/emulated/0/Android/data/$approot/files/watch_skin_local/$folderPath/$watchFaceId/$watchFaceId$fileSuffix"
+            val destFile: File = File(destPath)
             Log.e("appdev", "Destpath: ${destFile.path}")
             try {
                 if (!destFile.exists()) {
@@ -468,7 +468,7 @@ class FaceDetailFragment : Fragment() {
                     val outputStream = requireContext().contentResolver.openOutputStream(uri)
                     // With a null stream nothing is downloaded, but the thumbnail is still saved
                     // below.
-                    outputStream?.let { outStream -> runKtorDownload(outStream, downApiLevel29, destFileName) }
+                    outputStream?.let { outStream -> runKtorDownload(outStream, downloadUrl, destFileName) }
                     val thumbFolder = destFile.parentFile!!.path
                     // The thumbnail is saved alongside the face file, in parallel with the
                     // download.
@@ -489,7 +489,7 @@ class FaceDetailFragment : Fragment() {
             if (createOrFindDocument("${DocumentsContract.getTreeDocumentId(treeUri)}/data/$approot", "files", DocumentsContract.Document.MIME_TYPE_DIR) == null) return
             if (createOrFindDocument("${DocumentsContract.getTreeDocumentId(treeUri)}/data/$approot/files", "watch_skin_local", DocumentsContract.Document.MIME_TYPE_DIR) == null) return
             val folderNumber = getFolderNumber()
-            val trexFolderNumber = if (folderNumber != "") "/$folderNumber" else ""
+            val folderPath = if (folderNumber != "") "/$folderNumber" else ""
 
             // With no folder number there is no extra path segment, so there is nothing to create
             // at this level.
@@ -500,9 +500,9 @@ class FaceDetailFragment : Fragment() {
 
             if (!folderCreated) return
             // Create folder for binary faces
-            val imageID = getWatchFaceId()
+            val watchFaceId = getWatchFaceId()
             // Delete if exists
-            val destUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri) + "/data/$approot/files/watch_skin_local$trexFolderNumber/$imageID")
+            val destUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri) + "/data/$approot/files/watch_skin_local$folderPath/$watchFaceId")
             val context = requireContext()
             val exists = try {
                 context.contentResolver
@@ -526,20 +526,20 @@ class FaceDetailFragment : Fragment() {
 
             }
             // Find folder by this wfID or create it if not exist
-            if (createOrFindDocument("${DocumentsContract.getTreeDocumentId(treeUri)}/data/$approot/files/watch_skin_local$trexFolderNumber", imageID, DocumentsContract.Document.MIME_TYPE_DIR) == null) return
+            if (createOrFindDocument("${DocumentsContract.getTreeDocumentId(treeUri)}/data/$approot/files/watch_skin_local$folderPath", watchFaceId, DocumentsContract.Document.MIME_TYPE_DIR) == null) return
 
             // create bin file
-            val destNewFile = createOrFindDocument("${DocumentsContract.getTreeDocumentId(treeUri)}/data/$approot/files/watch_skin_local$trexFolderNumber/$imageID", "$imageID.$extension", "*/*")
+            val destNewFile = createOrFindDocument("${DocumentsContract.getTreeDocumentId(treeUri)}/data/$approot/files/watch_skin_local$folderPath/$watchFaceId", "$watchFaceId.$extension", "*/*")
             if (destNewFile != null) {
                 // "rwt" truncates the file. A reused document then cannot keep trailing bytes from
                 // a longer earlier file.
                 val outStream = requireContext().contentResolver.openOutputStream(destNewFile, "rwt")
-                outStream?.let { runKtorDownload(it, downApiLevel29, destFileName) }
+                outStream?.let { runKtorDownload(it, downloadUrl, destFileName) }
             }
             //create png file
             val previewWfItemFolderId = if (BuildConfig.TYPE_NAME == "bip" && PrefHelper.contains("BIP_IMAGE_ID")) PrefHelper.getStringVal("BIP_IMAGE_ID").toString()
             else "11a401b6f49d34cc6d5990eb2b6838dd"
-            val previewFile = createOrFindDocument("${DocumentsContract.getTreeDocumentId(treeUri)}/data/$approot/files/watch_skin_local$trexFolderNumber/$imageID", "$previewWfItemFolderId.png", "*/*")
+            val previewFile = createOrFindDocument("${DocumentsContract.getTreeDocumentId(treeUri)}/data/$approot/files/watch_skin_local$folderPath/$watchFaceId", "$previewWfItemFolderId.png", "*/*")
             previewFile?.let { outUri ->
                 CoroutineScope(Dispatchers.IO).launch(block = SaveBitmapCoroutine(this, thumbUrl, outUri, null) as suspend CoroutineScope.() -> Unit)
             }
@@ -588,7 +588,7 @@ class FaceDetailFragment : Fragment() {
 
     private class FaceDetailAdCountdownTimer(
         val fragment: FaceDetailFragment,
-        val downApiLevel29: String, val destFileName: String, val extension: String, val thumbUrl: String,
+        val downloadUrl: String, val destFileName: String, val extension: String, val thumbUrl: String,
         private val millisInFuture: Long, private val countDownInterval: Long
     ): CountDownTimer(millisInFuture, countDownInterval) {
         override fun onFinish() {
@@ -612,7 +612,7 @@ class FaceDetailFragment : Fragment() {
          * Resumes the download with the arguments the timer carried through the ad.
          */
         override fun onAdClosed() {
-            timer.fragment.downloadFace(timer.downApiLevel29, timer.destFileName, timer.extension, timer.thumbUrl)
+            timer.fragment.downloadFace(timer.downloadUrl, timer.destFileName, timer.extension, timer.thumbUrl)
         }
     }
 
@@ -736,7 +736,7 @@ class FaceDetailFragment : Fragment() {
     }
 
     private fun runKtorDownload(
-        stream: OutputStream, downApiLevel29: String,
+        stream: OutputStream, downloadUrl: String,
         destFileName: String
     ) {
         // A new client per download, closed when it ends. Results are collected on IO and switched
@@ -744,7 +744,7 @@ class FaceDetailFragment : Fragment() {
         // then, so its views and context are looked up as optional.
         val client: HttpClient = HttpClient(Android)
         CoroutineScope(Dispatchers.IO).launch {
-            client.downloadFile(downApiLevel29, stream).collect { result ->
+            client.downloadFile(downloadUrl, stream).collect { result ->
                 withContext(Dispatchers.Main) {
                     when (result) {
                         is DownloadResult.Started -> {
