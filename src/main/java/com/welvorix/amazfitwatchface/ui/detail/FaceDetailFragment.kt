@@ -311,9 +311,8 @@ class FaceDetailFragment : Fragment() {
         // show favorite state
         val favoriteStr = PrefHelper.getStringVal("FAVORITES_IDS", "")
         // Uses the same separator as the favorite toggle, so both read the same list.
-        var favoriteIds = listOf(*TextUtils.split(favoriteStr, "\u201a\u2017\u201a"))
-        favoriteIds = ArrayList(favoriteIds)
-        if ((favoriteIds as ArrayList<String>).contains(face.id)) {
+        val favoriteIds = listOf(*TextUtils.split(favoriteStr, "\u201a\u2017\u201a"))
+        if (favoriteIds.contains(face.id)) {
             (findCachedView(R.id.ivFavorite) as ImageView?)!!.setImageDrawable(
                 ContextCompat.getDrawable(
                     requireContext(),
@@ -376,14 +375,13 @@ class FaceDetailFragment : Fragment() {
                 val size = face.downloadUrls.size
                 if (size > 1) {
                     val context = requireContext()
-                    val face = this.face
                     val faceSelectListener = FaceSelectListener(this)
                     val builder: AlertDialog.Builder = AlertDialog.Builder(context, R.style.AlertDialogCustom)
                     val items: Array<String?> = arrayOfNulls<String>(face.downloadUrls.size)
                     for (i in 0 until face.downloadUrls.size) {
                         // The last path segment names each version. For example, ".../a/face1.bin"
                         // lists as "face1.bin".
-                        items[i] = File(face.downloadUrls[i] as String).name
+                        items[i] = File(face.downloadUrls[i]).name
                     }
                     builder.setTitle(context.getString(R.string.choose_version))
                         .setItems(items, ChooseVersionClickListener(faceSelectListener, face))
@@ -391,10 +389,10 @@ class FaceDetailFragment : Fragment() {
                     alertDialog.setCanceledOnTouchOutside(true)
                     alertDialog.show()
                 } else {
-                    analytics.logEvent("down_face_single", "face_url", face.downloadUrls[0] as String)
-                    val downloadUrl = face.downloadUrls[0] as String
-                    val destFileName = File(face.downloadUrls[0] as String).name
-                    val extension = File(face.downloadUrls[0] as String).extension
+                    analytics.logEvent("down_face_single", "face_url", face.downloadUrls[0])
+                    val downloadUrl = face.downloadUrls[0]
+                    val destFileName = File(face.downloadUrls[0]).name
+                    val extension = File(face.downloadUrls[0]).extension
                     downloadFace(face, downloadUrl, destFileName, extension, face.thumb_normal)
 
                 }
@@ -427,7 +425,7 @@ class FaceDetailFragment : Fragment() {
      */
     fun downloadFace(item: WatchFaceItem, downloadUrl: String, destFileName: String, extension: String, thumbUrl: String) {
         if (PrefHelper.getBoolean("PRO_VERSION_IS_ACTIVATED", false)) {
-            analytics.logEvent("down_face_single", "face_url", item.downloadUrls[0] as String)
+            analytics.logEvent("down_face_single", "face_url", item.downloadUrls[0])
         } else {
             if (InterstitialAdManager.instance == null) InterstitialAdManager.instance = InterstitialAdManager()
             InterstitialAdManager.instance?.let { interAd ->
