@@ -97,28 +97,28 @@ class MainActivity : AppCompatActivity(), BillingHelper.Listener {
 
             // OK stays disabled until a radio is clicked, and each click assigns this, so the
             // stored value is always overwritten before use.
-            var isConpatible42mm = PrefHelper.getBoolean("CONPATIBLE_42MM", false)
+            var isCompatible42mm = PrefHelper.getBoolean("CONPATIBLE_42MM", false)
 
             btnOk.isEnabled = false
             btnOk.isClickable = false
             // Each radio unchecks the other by hand, which keeps exactly one checked.
             radio46mm.setOnClickListener {
-                isConpatible42mm = false
+                isCompatible42mm = false
                 radio42mm.isChecked = false
                 btnOk.isEnabled = true
                 btnOk.isClickable = true
             }
 
             radio42mm.setOnClickListener {
-                isConpatible42mm = true
+                isCompatible42mm = true
                 radio46mm.isChecked = false
                 btnOk.isEnabled = true
                 btnOk.isClickable = true
             }
 
             btnOk.setOnClickListener {
-                dialogAnalytics.logEvent("dialog_ok_huawei_size_${if (isConpatible42mm) "42mm" else "47mm"}", null)
-                huaweiSizeListener.invoke(isConpatible42mm)
+                dialogAnalytics.logEvent("dialog_ok_huawei_size_${if (isCompatible42mm) "42mm" else "47mm"}", null)
+                huaweiSizeListener.invoke(isCompatible42mm)
                 dialog.dismiss()
             }
             dialog.show()
@@ -435,11 +435,11 @@ class MainActivity : AppCompatActivity(), BillingHelper.Listener {
     fun showDeviceSelectionDialogs() {
         if ("gts" == "bip" && !PrefHelper.contains("BIP_FOLDER_NUMBER")) {
             // BIP_PATH depends only on whether wfId equals the literal below.
-            val onConfirmClick: (Int, String, String, String) -> Unit = { folderNumber, wfId, imgId, zeppPackagePkName ->
+            val onConfirmClick: (Int, String, String, String) -> Unit = { folderNumber, wfId, imgId, zeppPackageName ->
                 PrefHelper.putInt("BIP_FOLDER_NUMBER", folderNumber)
                 PrefHelper.putString("BIP_WF_ID", wfId)
                 PrefHelper.putString("BIP_IMAGE_ID", imgId)
-                PrefHelper.putString("BIP_ZEPP_PACKAGE_NAME", zeppPackagePkName)
+                PrefHelper.putString("BIP_ZEPP_PACKAGE_NAME", zeppPackageName)
                 PrefHelper.putString(
                     "BIP_PATH",
                     if (wfId == "ebdf8d01ae673814b4b929829da36962") "gtsv2" else "bipuupro"
@@ -664,29 +664,29 @@ class MainActivity : AppCompatActivity(), BillingHelper.Listener {
         val radio47mm = dialog.findViewById<TextView>(R.id.radio_47mm)
         val radio42mm = dialog.findViewById<TextView>(R.id.radio_42mm)
 
-        var isConpatible42mm = PrefHelper.getBoolean("CONPATIBLE_42MM", false)
+        var isCompatible42mm = PrefHelper.getBoolean("CONPATIBLE_42MM", false)
 
         btnOk.isEnabled = false
         btnOk.isClickable = false
         // These are TextViews using isSelected, not radio buttons. Each click clears the other
         // one's selection.
         radio47mm.setOnClickListener {
-            isConpatible42mm = true
+            isCompatible42mm = true
             radio42mm.isSelected = false
             btnOk.isEnabled = true
             btnOk.isClickable = true
         }
 
         radio42mm.setOnClickListener {
-            isConpatible42mm = false
+            isCompatible42mm = false
             radio47mm.isSelected = false
             btnOk.isEnabled = true
             btnOk.isClickable = true
         }
 
         btnOk.setOnClickListener {
-            dialogAnalytics.logEvent("dialog_ok_gtr_size_${if (isConpatible42mm) "42mm" else "47mm"}", null)
-            deviceSelectListener.onSelected(isConpatible42mm)
+            dialogAnalytics.logEvent("dialog_ok_gtr_size_${if (isCompatible42mm) "42mm" else "47mm"}", null)
+            deviceSelectListener.onSelected(isCompatible42mm)
             dialog.dismiss()
         }
         dialog.show()
@@ -883,7 +883,7 @@ class MainActivity : AppCompatActivity(), BillingHelper.Listener {
                     val activatedCodes = activatedList.asList()
 
                     // Written back unchanged on OK.
-                    val delectedList = ArrayList<String>(activatedCodes)
+                    val selectedCodes = ArrayList<String>(activatedCodes)
 
                     val edtSearch = view.findViewById<TextInputEditText>(R.id.edt_search)
                     val spinnerLanguage = view.findViewById<Spinner>(R.id.spinner_language)
@@ -995,7 +995,7 @@ class MainActivity : AppCompatActivity(), BillingHelper.Listener {
                         PrefHelper.putBoolean("FILTER_DISTANCE", isDistanceChecked)
                         PrefHelper.putBoolean("FILTER_CALORIES", isCaloriesChecked)
                         PrefHelper.putBoolean("IS_ENABLE_SEARCH_MOD", true)
-                        PrefHelper.putString("LIST_FILTER_COMPATIBLE", TextUtils.join("‚‗‚", delectedList))
+                        PrefHelper.putString("LIST_FILTER_COMPATIBLE", TextUtils.join("‚‗‚", selectedCodes))
 
                         // Rebuilds the menu so the search icon shows as active.
                         invalidateOptionsMenu()
@@ -1067,7 +1067,6 @@ class MainActivity : AppCompatActivity(), BillingHelper.Listener {
             resultData?.data?.let {
                 // Downloads are written under primary:Android, so any other tree is asked for again.
                 if (it != storageTreeUri) return requestStorageAccess()
-                storageTreeUri = it
                 val takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 contentResolver.takePersistableUriPermission(
                     it,
