@@ -21,7 +21,7 @@ public final class FavoriteErrorObserver<T> implements Observer {
     @Override
     public void onChanged(Object t) {
         String it = (String) t;
-        FirebaseAnalytics analytics = (FirebaseAnalytics) fragment.analyticsLazy.getValue();
+        FirebaseAnalytics analytics = fragment.analyticsLazy.getValue();
         Intrinsics.checkNotNullExpressionValue(analytics, "analytics");
         Intrinsics.checkNotNullExpressionValue(it, "showError");
         ExtensionsKt.logEvent(analytics, "get_data_error", "error", it);

@@ -31,38 +31,34 @@ public final class FavoriteListObserver<T> implements Observer {
 
         List<WatchFaceItem> it = (List<WatchFaceItem>) t;
 
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) fragment._$_findCachedViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) fragment.findViewById(R.id.swipeRefreshLayout);
         Intrinsics.checkNotNullExpressionValue(swipeRefreshLayout, "swipeRefreshLayout");
         // The indicator is cleared before the list is checked, so it stops even when a null list
         // makes this throw.
         swipeRefreshLayout.setRefreshing(false);
-        Integer valueOf = it != null ? Integer.valueOf(it.size()) : null;
+        Integer size = it != null ? Integer.valueOf(it.size()) : null;
         // A null list ends in "throw null", which throws NullPointerException; the adapter never
         // receives null.
-        if (valueOf == null) {
+        if (size == null) {
             Intrinsics.throwNpe();
             throw null;
-        } else if (valueOf.intValue() > 0) {
-            ImageView imageView = (ImageView) fragment._$_findCachedViewById(R.id.iv_empty);
+        } else if (size.intValue() > 0) {
+            ImageView imageView = (ImageView) fragment.findViewById(R.id.iv_empty);
             Intrinsics.checkNotNullExpressionValue(imageView, "iv_empty");
             imageView.setVisibility(View.GONE);
             WatchFaceAdapter faceAdapter = fragment.adapter;
             // Without an adapter, only the empty image changes.
             if (faceAdapter != null) {
                 faceAdapter.updateFaces(it);
-                return;
             }
-            return;
         } else {
-            ImageView imageView2 = (ImageView) fragment._$_findCachedViewById(R.id.iv_empty);
-            Intrinsics.checkNotNullExpressionValue(imageView2, "iv_empty");
-            imageView2.setVisibility(View.VISIBLE);
-            WatchFaceAdapter faceAdapter2 = fragment.adapter;
-            if (faceAdapter2 != null) {
-                faceAdapter2.updateFaces(it);
-                return;
+            ImageView imageView = (ImageView) fragment.findViewById(R.id.iv_empty);
+            Intrinsics.checkNotNullExpressionValue(imageView, "iv_empty");
+            imageView.setVisibility(View.VISIBLE);
+            WatchFaceAdapter faceAdapter = fragment.adapter;
+            if (faceAdapter != null) {
+                faceAdapter.updateFaces(it);
             }
-            return;
         }
     }
 

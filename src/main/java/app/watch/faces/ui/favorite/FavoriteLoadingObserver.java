@@ -21,11 +21,11 @@ public final class FavoriteLoadingObserver<T> implements Observer {
         // A true value starts and false stops the shimmer container. A null value fails
         // at unboxing.
         if (it.booleanValue()) {
-            ((ShimmerFrameLayout) this.fragment._$_findCachedViewById(R.id.shimmer_view_container)).startShimmer();
+            ((ShimmerFrameLayout) this.fragment.findViewById(R.id.shimmer_view_container)).startShimmer();
         } else {
-            ((ShimmerFrameLayout) this.fragment._$_findCachedViewById(R.id.shimmer_view_container)).stopShimmer();
+            ((ShimmerFrameLayout) this.fragment.findViewById(R.id.shimmer_view_container)).stopShimmer();
         }
-        ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) this.fragment._$_findCachedViewById(R.id.shimmer_view_container);
+        ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) this.fragment.findViewById(R.id.shimmer_view_container);
         Intrinsics.checkNotNullExpressionValue(shimmerFrameLayout, "shimmer_view_container");
         // Visibility follows the same flag, so the container is GONE whenever loading is false.
         shimmerFrameLayout.setVisibility(it.booleanValue() ? View.VISIBLE : View.GONE);

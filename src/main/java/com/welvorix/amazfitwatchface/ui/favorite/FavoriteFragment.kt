@@ -28,7 +28,7 @@ class FavoriteFragment : Fragment() {
     @JvmField val analyticsLazy: Lazy<FirebaseAnalytics> = lazy { FirebaseAnalytics.getInstance(requireContext()) }
     private lateinit var viewModel: FavoriteViewModel
 
-    fun `_$_findCachedViewById`(id: Int): View? = view?.findViewById(id)
+    fun findViewById(id: Int): View? = view?.findViewById(id)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_favorite, container, false)
