@@ -15,8 +15,6 @@ public final class HomeRefreshListener implements SwipeRefreshLayout.OnRefreshLi
     public final void onRefresh() {
         FirebaseAnalytics analytics = HomeFragment.analyticsOf(this.fragment);
         Intrinsics.checkNotNullExpressionValue(analytics, "analytics");
-        Intrinsics.checkNotNullParameter(analytics, "$this$logEvent");
-        Intrinsics.checkNotNullParameter("pull_refresh", "name");
         analytics.logEvent("pull_refresh", null);
         this.fragment.reloadWatchFaces();
     }

@@ -57,8 +57,6 @@ public final class WatchFaceAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             drawable.setStrokeWidth(8.0f);
             drawable.invalidateSelf();
             drawable.setCenterRadius(30.0f);
-            drawable.setCenterRadius(30.0f);
-            drawable.setCenterRadius(30.0f);
             drawable.start();
             GlideUrl glideUrl = new GlideUrl(item.getThumb_normal());
             RequestManager requestManager = Glide.with(context);
@@ -69,11 +67,9 @@ public final class WatchFaceAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             viewHolder.faceImage.setOnClickListener(new FaceClickListener(viewHolder, faceDetailListener, item));
             Intrinsics.checkNotNullExpressionValue(viewHolder.compatibleText, "tvCompatible");
             viewHolder.compatibleText.setText(item.getCompatible());
-            TextView textView = viewHolder.compatibleText;
-            Intrinsics.checkNotNullExpressionValue(textView, "tvCompatible");
             // Both arguments are fixed literals, so this check gives the same result for every
             // row. The compatible text and info group share it; the file group takes the opposite.
-            textView.setVisibility(Intrinsics.areEqual("gts", "huawgt") ? View.GONE : View.VISIBLE);
+            viewHolder.compatibleText.setVisibility(Intrinsics.areEqual("gts", "huawgt") ? View.GONE : View.VISIBLE);
             Intrinsics.checkNotNullExpressionValue(viewHolder.fileNameText, "tvFileName");
             viewHolder.fileNameText.setText(item.getName());
             Intrinsics.checkNotNullExpressionValue(viewHolder.downloadText, "tvDownload");
@@ -85,15 +81,12 @@ public final class WatchFaceAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // The pro tag shows only for premium faces while the stored "PRO_VERSION_IS_ACTIVATED"
             // flag reads false.
             boolean isProActivated = PrefHelper.getBoolean("PRO_VERSION_IS_ACTIVATED", false);
-            ImageView imageView = viewHolder.proTag;
-            Intrinsics.checkNotNullExpressionValue(imageView, "tvPro");
-            imageView.setVisibility(item.isPremiumFace() && !isProActivated ? View.VISIBLE : View.GONE);
-            Group group = viewHolder.infoGroup;
-            Intrinsics.checkNotNullExpressionValue(group, "groupInfo");
-            group.setVisibility(Intrinsics.areEqual("gts", "huawgt") ? View.GONE : View.VISIBLE);
-            Group group2 = viewHolder.fileGroup;
-            Intrinsics.checkNotNullExpressionValue(group2, "groupFile");
-            group2.setVisibility(Intrinsics.areEqual("gts", "huawgt") ? View.VISIBLE : View.GONE);
+            Intrinsics.checkNotNullExpressionValue(viewHolder.proTag, "tvPro");
+            viewHolder.proTag.setVisibility(item.isPremiumFace() && !isProActivated ? View.VISIBLE : View.GONE);
+            Intrinsics.checkNotNullExpressionValue(viewHolder.infoGroup, "groupInfo");
+            viewHolder.infoGroup.setVisibility(Intrinsics.areEqual("gts", "huawgt") ? View.GONE : View.VISIBLE);
+            Intrinsics.checkNotNullExpressionValue(viewHolder.fileGroup, "groupFile");
+            viewHolder.fileGroup.setVisibility(Intrinsics.areEqual("gts", "huawgt") ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -157,15 +150,15 @@ public final class WatchFaceAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             super(view);
 
             Intrinsics.checkNotNullParameter(view, "view");
-            this.faceImage = (ImageView) view.findViewById(R.id.face_image);
-            this.compatibleText = (TextView) view.findViewById(R.id.tv_compatible);
-            this.fileNameText = (TextView) view.findViewById(R.id.tv_file_name);
-            this.downloadText = (TextView) view.findViewById(R.id.tv_download);
-            this.viewsText = (TextView) view.findViewById(R.id.tv_view);
-            this.likeText = (TextView) view.findViewById(R.id.tv_like);
-            this.proTag = (ImageView) view.findViewById(R.id.iv_pro_tag);
-            this.infoGroup = (Group) view.findViewById(R.id.group_info);
-            this.fileGroup = (Group) view.findViewById(R.id.group_file);
+            this.faceImage = view.findViewById(R.id.face_image);
+            this.compatibleText = view.findViewById(R.id.tv_compatible);
+            this.fileNameText = view.findViewById(R.id.tv_file_name);
+            this.downloadText = view.findViewById(R.id.tv_download);
+            this.viewsText = view.findViewById(R.id.tv_view);
+            this.likeText = view.findViewById(R.id.tv_like);
+            this.proTag = view.findViewById(R.id.iv_pro_tag);
+            this.infoGroup = view.findViewById(R.id.group_info);
+            this.fileGroup = view.findViewById(R.id.group_file);
         }
     }
 }
