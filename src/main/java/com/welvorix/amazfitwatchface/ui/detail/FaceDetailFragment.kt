@@ -283,8 +283,7 @@ class FaceDetailFragment : Fragment() {
         (findCachedView(R.id.iv_setting) as ImageView).visibility = View.VISIBLE
         (findCachedView(R.id.iv_setting) as ImageView).visibility = View.GONE
         (findCachedView(R.id.iv_setting) as ImageView).setOnClickListener {
-            var method = PrefHelper.getInt("SELECTED_INSTALLATION_METHOD", 0)
-            method = PrefHelper.getInt("SELECTED_INSTALLATION_METHOD", method)
+            val method = PrefHelper.getInt("SELECTED_INSTALLATION_METHOD", 0)
             val choice = intArrayOf(method)
             val lst = resources.getStringArray(R.array.installation_method)
             val dialog = AlertDialog.Builder(
